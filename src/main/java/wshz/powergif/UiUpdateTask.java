@@ -1,0 +1,14 @@
+package wshz.powergif;
+
+class UiUpdateTask implements Runnable {
+    private final GifCaptureActivity activity;
+
+    UiUpdateTask(GifCaptureActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.clearButton.setEnabled(true);
+    }
+}

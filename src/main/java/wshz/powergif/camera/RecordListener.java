@@ -1,0 +1,5 @@
+package wshz.powergif.camera;
+
+public interface RecordListener {
+    void onDispatchEvent(int event, EventDispatcher source);
+}

@@ -1,0 +1,7 @@
+package wshz.widget;
+
+public interface CaptureCallback {
+    boolean onRecordStart();
+
+    void onRecordStop();
+}
