@@ -5,8 +5,6 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import java.util.Locale;
-
 /**
  * States: 0 idle, 1 capturing, 2 paused, 3 time used up
  */
@@ -83,6 +81,6 @@ public class CaptureButn extends Button {
     }
 
     private void showTime() {
-        setText(String.format(Locale.US, "%.1f / %.0f s", elapsedMs / 1000f, progress));
+        setText(String.format("%.1f / %.0f s", elapsedMs / 1000f, progress));
     }
 }

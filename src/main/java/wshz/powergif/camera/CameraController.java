@@ -117,8 +117,6 @@ public class CameraController implements SurfaceHolder.Callback, Camera.PreviewC
         stopRecording();
         previewing = false;
         if (camera != null) {
-            camera.setPreviewCallback(null);
-            camera.stopPreview();
             camera.release();
             camera = null;
         }

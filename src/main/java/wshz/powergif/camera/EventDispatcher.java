@@ -18,25 +18,19 @@ public class EventDispatcher implements SensorEventListener {
     }
 
     public void register() {
-        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        if (sensor != null) {
-            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-        }
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public void unregister() {
         sensorManager.unregisterListener(this);
-        lastValues = null;
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
         float[] values = event.values.clone();
-        float moved = 0;
-        for (int i = 0; lastValues != null && i < 3; i++) {
-            moved += Math.abs(values[i] - lastValues[i]);
-        }
-        if (moved > MOVE_THRESHOLD) {
+        if (lastValues != null && Math.abs(values[0] - lastValues[0]) + Math.abs(values[1] - lastValues[1])
+                + Math.abs(values[2] - lastValues[2]) > MOVE_THRESHOLD) {
             listener.onDispatchEvent(2, this);
         }
         lastValues = values;

@@ -30,7 +30,7 @@ public class MenuHelper {
         dismissMenu();
         LinearLayout list = new LinearLayout(activity);
         for (int i = 0; i < menu.size(); i++) {
-            final int itemId = menu.getItem(i).getItemId();
+            int itemId = menu.getItem(i).getItemId();
             Button button = new Button(activity);
             button.setText(menu.getItem(i).getTitle());
             button.setOnClickListener(v -> {

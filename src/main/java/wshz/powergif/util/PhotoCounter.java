@@ -17,7 +17,7 @@ public final class PhotoCounter {
     }
 
     public List<String> getPhotos() {
-        return new ArrayList<String>(photos);
+        return photos;
     }
 
     public int getCount() {
