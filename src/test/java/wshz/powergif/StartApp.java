@@ -73,6 +73,6 @@ public class StartApp {
                 ((TextView) screen.findViewById(R.id.capture_number_indicator)).getText(),
                 screen.getResources().getResourceEntryName(shadowOf(sound.getDrawable()).getCreatedFromResId()),
                 screen.cameraController.isPreviewing() ? "running" : "stopped",
-                screen.surfaceView.getLayoutParams().width, screen.surfaceView.getLayoutParams().height);
+                screen.cameraController.getPreviewWidth(), screen.cameraController.getPreviewHeight());
     }
 }
