@@ -188,41 +188,41 @@ public class GifCaptureActivity extends BaseActivity implements View.OnClickList
         rootLayout = findViewById(R.id.layout_root);
         toolbarLayout = findViewById(R.id.layout_toolbar);
 
-        surfaceLayout = (FrameLayout) findViewById(R.id.layout_surface);
-        captureButton = (CaptureButn) findViewById(R.id.capture_butn);
+        surfaceLayout = findViewById(R.id.layout_surface);
+        captureButton = findViewById(R.id.capture_butn);
         captureButton.setCaptureListener(this);
         captureButton.setOnClickListener(this);
 
         shotLayout = findViewById(R.id.shot_layout);
         shotLayout.setVisibility(View.GONE);
-        shotButton = (Button) findViewById(R.id.capture_shot_butn);
+        shotButton = findViewById(R.id.capture_shot_butn);
         shotButton.setOnClickListener(this);
-        clearButton = (Button) findViewById(R.id.capture_clear_butn);
+        clearButton = findViewById(R.id.capture_clear_butn);
         clearButton.setOnClickListener(this);
-        playButton = (Button) findViewById(R.id.capture_play_butn);
+        playButton = findViewById(R.id.capture_play_butn);
         playButton.setOnClickListener(this);
 
-        homeButton = (ImageButton) findViewById(R.id.capture_home_butn);
+        homeButton = findViewById(R.id.capture_home_butn);
         homeButton.setOnClickListener(this);
-        soundButton = (ImageButton) findViewById(R.id.capture_sound_butn);
+        soundButton = findViewById(R.id.capture_sound_butn);
         soundButton.setOnClickListener(this);
-        numberIndicator = (TextView) findViewById(R.id.capture_number_indicator);
-        cameraSwitchButton = (ImageButton) findViewById(R.id.camera_switch_butn);
+        numberIndicator = findViewById(R.id.capture_number_indicator);
+        cameraSwitchButton = findViewById(R.id.camera_switch_butn);
         cameraSwitchButton.setOnClickListener(this);
         cameraSwitchButton.setVisibility(CameraController.canSwitchCamera() ? View.VISIBLE : View.GONE);
         switchLayout = findViewById(R.id.capture_switch);
         switchLayout.setOnTouchListener(this);
-        photoSwitchButton = (Button) findViewById(R.id.capture_switch_photo);
+        photoSwitchButton = findViewById(R.id.capture_switch_photo);
         photoSwitchButton.setOnTouchListener(this);
-        videoSwitchButton = (Button) findViewById(R.id.capture_switch_video);
+        videoSwitchButton = findViewById(R.id.capture_switch_video);
         videoSwitchButton.setOnTouchListener(this);
-        surfaceView = (SurfaceView) findViewById(R.id.capture_surface_view);
+        surfaceView = findViewById(R.id.capture_surface_view);
         surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceView.getHolder().addCallback(cameraController);
         surfaceView.setOnTouchListener(this);
-        switchIndicator = (ImageView) findViewById(R.id.capture_switch_indicator);
-        shutterTop = (ImageView) findViewById(R.id.shutter_top);
-        shutterBottom = (ImageView) findViewById(R.id.shutter_bottom);
+        switchIndicator = findViewById(R.id.capture_switch_indicator);
+        shutterTop = findViewById(R.id.shutter_top);
+        shutterBottom = findViewById(R.id.shutter_bottom);
         if (!largeScreen) {
             shutterTop.setVisibility(View.GONE);
             shutterBottom.setVisibility(View.GONE);
@@ -323,14 +323,14 @@ public class GifCaptureActivity extends BaseActivity implements View.OnClickList
         float areaRatio = (float) (surfaceWidth * imageWidth) / (surfaceHeight * imageHeight);
         if (cameraId == cameraBack && (areaRatio < 0.9 || areaRatio > 1.1) && Build.VERSION.SDK_INT < 11 && (Build.BRAND.equalsIgnoreCase("samsung") || Build.BRAND.equalsIgnoreCase("huawei"))) {
             previewWidth = surfaceWidth;
-            previewHeight = (int) (previewWidth * ((float) imageWidth / (float) imageHeight));
+            previewHeight = (int) (previewWidth * ((float) imageWidth / imageHeight));
             params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             int topMargin = surfaceHeight - previewHeight - toolbarLayout.getHeight();
             params.topMargin = topMargin > 0 ? topMargin : 0;
         } else {
             params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             previewHeight = surfaceHeight;
-            previewWidth = (int) (imageHeight * ((float) surfaceHeight / (float) imageWidth));
+            previewWidth = (int) (imageHeight * ((float) surfaceHeight / imageWidth));
             if (previewWidth < surfaceWidth) {
                 previewWidth = surfaceWidth;
                 previewHeight = previewWidth * imageWidth / imageHeight;
