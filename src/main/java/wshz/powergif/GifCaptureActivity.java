@@ -161,8 +161,7 @@ public class GifCaptureActivity extends BaseActivity implements View.OnClickList
         if (Navigator.getLastActivity() != GifCaptureActivity.class) {
             PhotoCounter.getInstance().clear();
             showPhotoCount(PhotoCounter.getInstance().getCount());
-            int savedProgress = preferences.getInt(captureTimeKey, 10);
-            captureButton.setProgress(savedProgress);
+            captureButton.setProgress(preferences.getInt(captureTimeKey, 10));
         }
     }
 
@@ -298,15 +297,11 @@ public class GifCaptureActivity extends BaseActivity implements View.OnClickList
     }
 
     private void reopenCamera() {
-        Thread cameraThread = new Thread(new CameraRestartTask(this));
-        cameraThread.start();
-        if (cameraController.isOpening()) {
-        }
+        new Thread(new CameraRestartTask(this)).start();
     }
 
     final void autoFocus() {
-        boolean delay = isIntervalElapsed(2000L);
-        if (delay) {
+        if (isIntervalElapsed(2000L)) {
             cameraController.autoFocus();
         }
     }
