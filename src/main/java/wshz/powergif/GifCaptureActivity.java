@@ -1,5 +1,6 @@
 package wshz.powergif;
 
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -172,7 +173,7 @@ public class GifCaptureActivity extends BaseActivity implements View.OnClickList
         cameraController.setListener(this);
         soundPlayer = new SoundPlayer(this);
         eventDispatcher = new EventDispatcher(this, this);
-        orientationHelper = new OrientationHelper(this, this, 2);
+        orientationHelper = new OrientationHelper(this, this, SensorManager.SENSOR_DELAY_UI);
         handler = new Handler();
         scaleOutAnimation = AnimationUtils.loadAnimation(this, R.anim.scale_1_0);
         if (largeScreen) {
@@ -493,7 +494,7 @@ public class GifCaptureActivity extends BaseActivity implements View.OnClickList
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_CAMERA:
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 handleShutterKey();
                 return true;
             case KeyEvent.KEYCODE_FOCUS:
@@ -524,7 +525,7 @@ public class GifCaptureActivity extends BaseActivity implements View.OnClickList
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_CAMERA:
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 if (captureButton.getVisibility() == View.VISIBLE) {
                     shutterHeld = false;
                 }
