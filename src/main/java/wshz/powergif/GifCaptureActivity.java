@@ -361,11 +361,11 @@ public class GifCaptureActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onCameraEvent(int event, int arg2, CameraController source) {
+    public void onCameraEvent(int event, int photoCount, CameraController source) {
         switch (event) {
             case 0: {
-                showPhotoCount(arg2);
-                if (cameraController.isRecording() && arg2 >= 99) {
+                showPhotoCount(photoCount);
+                if (cameraController.isRecording() && photoCount >= 99) {
                     stopVideoRecording();
                     if (!paused) {
                         showMessage(R.string.warning_too_many_pic);

@@ -18,7 +18,7 @@ import wshz.powergif.util.PhotoCounter;
 import wshz.powergif.util.StorageMonitor;
 
 /**
- * Events: 0 saved (arg2 the count), -1 open, -2 preview, -3 save failed, -4 storage gone or full
+ * Events: 0 saved (with the photo count), -1 open, -2 preview, -3 save failed, -4 storage gone or full
  */
 public class CameraController implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -186,8 +186,8 @@ public class CameraController implements SurfaceHolder.Callback, Camera.PreviewC
         report(0, PhotoCounter.getInstance().add(file.getPath()));
     }
 
-    private void report(int event, int arg2) {
-        handler.post(() -> listener.onCameraEvent(event, arg2, this));
+    private void report(int event, int photoCount) {
+        handler.post(() -> listener.onCameraEvent(event, photoCount, this));
     }
 
     @Override

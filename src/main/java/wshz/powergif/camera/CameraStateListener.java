@@ -1,5 +1,5 @@
 package wshz.powergif.camera;
 
 public interface CameraStateListener {
-    void onCameraEvent(int event, int arg2, CameraController source);
+    void onCameraEvent(int event, int photoCount, CameraController source);
 }
